@@ -1108,8 +1108,8 @@ final class GameCanvas extends FullCanvas {
           Sound.play(15);
         }
         // The beam catches any player within half the beam width of the ufo, stunned or not, and
-        // snaps them under it.
-        if (playerX > ufoX - (beamSprite.width >> 1) && playerX < ufoX + (beamSprite.width >> 1) && playerY > ufoY) {
+        // snaps them under it; not once home is reached this frame, as state 6 stops the ufo.
+        if (state == 5 && playerX > ufoX - (beamSprite.width >> 1) && playerX < ufoX + (beamSprite.width >> 1) && playerY > ufoY) {
           ufoState = 8;
           playerState = 5;
           frame = 0;

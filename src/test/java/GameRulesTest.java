@@ -50,6 +50,20 @@ public class GameRulesTest extends GameTestBase {
   }
 
   @Test(timeout = 60000)
+  public void beamOverThePlayerWhenHomeIsReachedCatchesNoOne() {
+    startNightOne();
+    canvas.metersLeft = 1;
+    canvas.stepCounter = 1;
+    canvas.ufoState = 6;
+    canvas.stateTimer = 50;
+    canvas.ufoX = canvas.playerX;
+    canvas.ufoY = ground() - 60;
+    step();
+    assertEquals(6, canvas.state);
+    stepUntil("the walk to the door", 100, () -> canvas.state == 7);
+  }
+
+  @Test(timeout = 60000)
   public void propHitStunsAndCaptureCostsALifeUntilTheLastEndsTheGame() {
     startNightOne();
     for (int lives = 3; lives > 0; lives--) {
