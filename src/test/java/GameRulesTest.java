@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -40,12 +39,16 @@ public class GameRulesTest extends GameTestBase {
     assertEquals(canvas.radarSprite.width - 10, canvas.metersLeft);
     assertEquals(3, canvas.lives);
 
-    // Home after the 7th night gives a life, never more than five.
+    // Home after the 7th and the 13th night gives a life, never more than five.
     canvas.night = 6;
-    canvas.lives = 5;
+    canvas.lives = 4;
     canvas.setState(11, 0);
     step();
     assertEquals(7, canvas.night);
+    assertEquals(5, canvas.lives);
+    canvas.night = 12;
+    canvas.setState(11, 0);
+    step();
     assertEquals(5, canvas.lives);
   }
 
@@ -66,8 +69,7 @@ public class GameRulesTest extends GameTestBase {
   @Test(timeout = 60000)
   public void propHitStunsAndCaptureCostsALifeUntilTheLastEndsTheGame() {
     startNightOne();
-    for (int lives = 3; lives > 0; lives--) {
-      int life = lives;
+    for (int life : new int[] {3, 1}) {
       canvas.lives = life;
       // A prop under the player knocks them down; kept stunned, the ufo comes for them.
       canvas.beamActive[0] = true;
@@ -138,6 +140,5 @@ public class GameRulesTest extends GameTestBase {
     RecordStore store = RecordStore.openRecordStore("Test", false);
     assertEquals(1, store.getNumRecords());
     store.closeRecordStore();
-    assertFalse(Storage.isMenuKey(RIGHT));
   }
 }

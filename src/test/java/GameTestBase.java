@@ -16,7 +16,6 @@ import org.microemu.app.Headless;
 /** Runs GameMidlet in MicroEmulator's headless device, set up as org.microemu.app.Headless does. */
 abstract class GameTestBase {
   static final int UP = -1;
-  static final int LEFT = -3;
   static final int RIGHT = -4;
   static final int SOFT_LEFT = -6;
   static final int SOFT_RIGHT = -7;
