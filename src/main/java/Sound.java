@@ -7,7 +7,7 @@ import javax.microedition.media.Manager;
 final class Sound {
   /** The display of the running MIDlet, which vibrates; GameMidlet sets it. */
   static Display display;
-  /** Per effect id, the MIDI note of its tone (0 for none) and the tone's length in ms. */
+  /** Per effect id, the MIDI note of its tone (0 where no effect has the id) and the tone's length in ms. */
   static int[] notes;
   static int[] lengths;
 
@@ -19,9 +19,6 @@ final class Sound {
   }
 
   static void play(int id) {
-    if (notes[id] == 0) {
-      return;
-    }
     try {
       Manager.playTone(notes[id], lengths[id], 80);
     } catch (Exception exception) {
