@@ -701,10 +701,10 @@ final class GameCanvas extends FullCanvas {
         beamCooldown = -30 + night * 2;
         int l = findFreeBeam();
         if (l != -1) {
-          beamCooldown -= propWidths[l];
+          beamFrame[l] = nextRandom() % 8;
+          beamCooldown -= propWidths[beamFrame[l]];
           beamX[l] = screenWidth + 5;
           beamY[l] = screenHeight - (grassSprite.height << 1);
-          beamFrame[l] = nextRandom() % 8;
           beamActive[l] = true;
         }
       }

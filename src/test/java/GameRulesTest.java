@@ -25,6 +25,14 @@ public class GameRulesTest extends GameTestBase {
   @Test(timeout = 60000)
   public void nightWalkedHomeScoresMetersAndBonusThenNextNightIsLonger() {
     startNightOne();
+    // A prop spawned into slot 8 is spaced by the width of its own frame.
+    for (int i = 0; i < 8; i++) {
+      canvas.beamActive[i] = true;
+      canvas.beamX[i] = canvas.screenWidth + 100;
+    }
+    canvas.beamCooldown = 1000000;
+    stepUntil("a prop in slot 8", 20, () -> canvas.beamActive[8]);
+    assertEquals(-30 - canvas.propWidths[canvas.beamFrame[8]], canvas.beamCooldown);
     assertEquals(2, canvas.stepsPerMeter);
     canvas.metersLeft = 3;
     canvas.score = 0;
