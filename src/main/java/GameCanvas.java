@@ -66,7 +66,7 @@ final class GameCanvas extends FullCanvas {
   public int ufoX;
   public int ufoY;
   public int dropTimer;
-  public int beamCooldown;
+  public int propCooldown;
   public int stunTimer;
   public int ufoVelocity;
   public int ufoState;
@@ -91,9 +91,9 @@ final class GameCanvas extends FullCanvas {
   public int[] shotFrame;
   public int[] propWidths;
   public int[] propHeights;
-  public int[] beamX;
-  public int[] beamY;
-  public int[] beamFrame;
+  public int[] propX;
+  public int[] propY;
+  public int[] propFrame;
   public int[] rollFrame;
   public int[] rollX;
   public int[] rollWidth;
@@ -119,7 +119,7 @@ final class GameCanvas extends FullCanvas {
   public boolean hidden = false;
   public boolean beamOn;
   public boolean returningHome;
-  public boolean[] beamActive;
+  public boolean[] propActive;
   public boolean[] rollActive;
   Graphics graphics;
   GameMidlet game;
@@ -246,10 +246,10 @@ final class GameCanvas extends FullCanvas {
       collectGarbage();
       propWidths = new int[8];
       propHeights = new int[8];
-      beamX = new int[10];
-      beamY = new int[10];
-      beamFrame = new int[10];
-      beamActive = new boolean[10];
+      propX = new int[10];
+      propY = new int[10];
+      propFrame = new int[10];
+      propActive = new boolean[10];
       rollWidth = new int[8];
       rollFrame = new int[8];
       rollX = new int[8];
@@ -334,7 +334,7 @@ final class GameCanvas extends FullCanvas {
     }
 
     for (int j = 0; j < 10; j++) {
-      beamActive[j] = false;
+      propActive[j] = false;
     }
 
     for (int k = 0; k < 8; k++) {
@@ -647,10 +647,10 @@ final class GameCanvas extends FullCanvas {
     }
 
     for (int k = 0; k < 10; k++) {
-      if (beamActive[k]) {
-        beamX[k] -= 2 + moveDir;
-        if (beamX[k] < -5) {
-          beamActive[k] = false;
+      if (propActive[k]) {
+        propX[k] -= 2 + moveDir;
+        if (propX[k] < -5) {
+          propActive[k] = false;
         }
       }
     }
@@ -694,18 +694,18 @@ final class GameCanvas extends FullCanvas {
           setState(6, 0);
         }
       }
-      beamCooldown++;
-      // beamCooldown grows every frame, widening the random range and raising the spawn chance.
+      propCooldown++;
+      // propCooldown grows every frame, widening the random range and raising the spawn chance.
       // After a spawn it is reset negative, minus a width, to space the items apart.
-      if (nextRandom() % (1000 + beamCooldown) > 975 + nextRandom() % (night + 1) - nextRandom() % 30) {
-        beamCooldown = -30 + night * 2;
-        int l = findFreeBeam();
+      if (nextRandom() % (1000 + propCooldown) > 975 + nextRandom() % (night + 1) - nextRandom() % 30) {
+        propCooldown = -30 + night * 2;
+        int l = findFreeProp();
         if (l != -1) {
-          beamFrame[l] = nextRandom() % 8;
-          beamCooldown -= propWidths[beamFrame[l]];
-          beamX[l] = screenWidth + 5;
-          beamY[l] = screenHeight - (grassSprite.height << 1);
-          beamActive[l] = true;
+          propFrame[l] = nextRandom() % 8;
+          propCooldown -= propWidths[propFrame[l]];
+          propX[l] = screenWidth + 5;
+          propY[l] = screenHeight - (grassSprite.height << 1);
+          propActive[l] = true;
         }
       }
       // Water items appear only from night index 5 on.
@@ -726,9 +726,9 @@ final class GameCanvas extends FullCanvas {
     }
   }
 
-  public int findFreeBeam() {
+  public int findFreeProp() {
     for (int i = 0; i < 10; i++) {
-      if (!beamActive[i]) {
+      if (!propActive[i]) {
         return i;
       }
     }
@@ -746,16 +746,16 @@ final class GameCanvas extends FullCanvas {
     return -1;
   }
 
-  public void checkBeamHit() {
+  public void checkPropHit() {
     if (state != 5) {
       return;
     }
     for (int i = 0; i < 10; i++) {
-      if (beamActive[i]) {
-        int j = propWidths[beamFrame[i]] >> 1;
-        // Hit box: within half the prop width on either side of beamX, and between its base beamY
+      if (propActive[i]) {
+        int j = propWidths[propFrame[i]] >> 1;
+        // Hit box: within half the prop width on either side of propX, and between its base propY
         // and its top.
-        if (playerX > beamX[i] - j && playerX < beamX[i] + j && playerY <= beamY[i] && playerY > beamY[i] - propHeights[beamFrame[i]]) {
+        if (playerX > propX[i] - j && playerX < propX[i] + j && playerY <= propY[i] && playerY > propY[i] - propHeights[propFrame[i]]) {
           playSound(50);
           Sound.play(11);
           playerState = 2;
@@ -782,7 +782,7 @@ final class GameCanvas extends FullCanvas {
     switch (playerState) {
       case 0:
         velocityY = 0;
-        checkBeamHit();
+        checkPropHit();
         break;
 
       case 1:
@@ -795,7 +795,7 @@ final class GameCanvas extends FullCanvas {
           playerY = screenHeight - (grassSprite.height << 1);
           playerState = 0;
         }
-        checkBeamHit();
+        checkPropHit();
         break;
 
       case 2:
@@ -812,7 +812,7 @@ final class GameCanvas extends FullCanvas {
             stateTimer = 0;
           }
         }
-        checkBeamHit();
+        checkPropHit();
         break;
 
       case 3:
@@ -821,7 +821,7 @@ final class GameCanvas extends FullCanvas {
         if (stunTimer < 1) {
           playerState = 0;
         }
-        checkBeamHit();
+        checkPropHit();
         break;
 
       case 5:
@@ -1550,8 +1550,8 @@ final class GameCanvas extends FullCanvas {
       s = (new StringBuffer()).append("").append(score).toString();
     }
     for (int i = 0; i < 10; i++) {
-      if (beamActive[i]) {
-        propSprite.draw(graphics, beamFrame[i], beamX[i], beamY[i], spriteAnchor);
+      if (propActive[i]) {
+        propSprite.draw(graphics, propFrame[i], propX[i], propY[i], spriteAnchor);
       }
     }
 

@@ -27,12 +27,12 @@ public class GameRulesTest extends GameTestBase {
     startNightOne();
     // A prop spawned into slot 8 is spaced by the width of its own frame.
     for (int i = 0; i < 8; i++) {
-      canvas.beamActive[i] = true;
-      canvas.beamX[i] = canvas.screenWidth + 100;
+      canvas.propActive[i] = true;
+      canvas.propX[i] = canvas.screenWidth + 100;
     }
-    canvas.beamCooldown = 1000000;
-    stepUntil("a prop in slot 8", 20, () -> canvas.beamActive[8]);
-    assertEquals(-30 - canvas.propWidths[canvas.beamFrame[8]], canvas.beamCooldown);
+    canvas.propCooldown = 1000000;
+    stepUntil("a prop in slot 8", 20, () -> canvas.propActive[8]);
+    assertEquals(-30 - canvas.propWidths[canvas.propFrame[8]], canvas.propCooldown);
     assertEquals(2, canvas.stepsPerMeter);
     canvas.metersLeft = 3;
     canvas.score = 0;
@@ -80,10 +80,10 @@ public class GameRulesTest extends GameTestBase {
     for (int life : new int[] {3, 1}) {
       canvas.lives = life;
       // A prop under the player knocks them down; kept stunned, the ufo comes for them.
-      canvas.beamActive[0] = true;
-      canvas.beamX[0] = canvas.playerX;
-      canvas.beamY[0] = ground();
-      canvas.beamFrame[0] = 0;
+      canvas.propActive[0] = true;
+      canvas.propX[0] = canvas.playerX;
+      canvas.propY[0] = ground();
+      canvas.propFrame[0] = 0;
       step();
       assertEquals(2, canvas.playerState);
       stepUntil("landing", 20, () -> canvas.playerState == 3);
