@@ -80,7 +80,7 @@ final class GameCanvas extends FullCanvas {
   public int moveDir;
   public int velocityY;
   public int phaseTimer;
-  public int rollCooldown;
+  public int waterCooldown;
   public int[] shotX1;
   public int[] shotY1;
   public int[] shotX2;
@@ -94,9 +94,9 @@ final class GameCanvas extends FullCanvas {
   public int[] propX;
   public int[] propY;
   public int[] propFrame;
-  public int[] rollFrame;
-  public int[] rollX;
-  public int[] rollWidth;
+  public int[] waterFrame;
+  public int[] waterX;
+  public int[] waterWidth;
   public int[] starX;
   public int[] starY;
   public int[] starSpeed;
@@ -120,7 +120,7 @@ final class GameCanvas extends FullCanvas {
   public boolean beamOn;
   public boolean returningHome;
   public boolean[] propActive;
-  public boolean[] rollActive;
+  public boolean[] waterActive;
   Graphics graphics;
   GameMidlet game;
   Font fontLarge;
@@ -250,10 +250,10 @@ final class GameCanvas extends FullCanvas {
       propY = new int[10];
       propFrame = new int[10];
       propActive = new boolean[10];
-      rollWidth = new int[8];
-      rollFrame = new int[8];
-      rollX = new int[8];
-      rollActive = new boolean[8];
+      waterWidth = new int[8];
+      waterFrame = new int[8];
+      waterX = new int[8];
+      waterActive = new boolean[8];
       starX = new int[10];
       starY = new int[10];
       starSpeed = new int[10];
@@ -338,7 +338,7 @@ final class GameCanvas extends FullCanvas {
     }
 
     for (int k = 0; k < 8; k++) {
-      rollActive[k] = false;
+      waterActive[k] = false;
     }
 
     dropTimer = 0;
@@ -638,10 +638,10 @@ final class GameCanvas extends FullCanvas {
     }
 
     for (int j = 0; j < 8; j++) {
-      if (rollActive[j]) {
-        rollX[j] -= 2 + moveDir;
-        if (rollX[j] < -rollWidth[j]) {
-          rollActive[j] = false;
+      if (waterActive[j]) {
+        waterX[j] -= 2 + moveDir;
+        if (waterX[j] < -waterWidth[j]) {
+          waterActive[j] = false;
         }
       }
     }
@@ -710,16 +710,16 @@ final class GameCanvas extends FullCanvas {
       }
       // Water items appear only from night index 5 on.
       if (night > 4) {
-        rollCooldown++;
-        if (nextRandom() % (1000 + rollCooldown) > 990 - nextRandom() % 30) {
-          rollCooldown = -30;
-          int i1 = findFreeRoll();
+        waterCooldown++;
+        if (nextRandom() % (1000 + waterCooldown) > 990 - nextRandom() % 30) {
+          waterCooldown = -30;
+          int i1 = findFreeWater();
           if (i1 != -1) {
-            rollFrame[i1] = nextRandom() % 2;
-            rollWidth[i1] = waterSprite.frames[rollFrame[i1]].getWidth();
-            rollX[i1] = screenWidth;
-            rollCooldown -= rollWidth[i1];
-            rollActive[i1] = true;
+            waterFrame[i1] = nextRandom() % 2;
+            waterWidth[i1] = waterSprite.frames[waterFrame[i1]].getWidth();
+            waterX[i1] = screenWidth;
+            waterCooldown -= waterWidth[i1];
+            waterActive[i1] = true;
           }
         }
       }
@@ -736,9 +736,9 @@ final class GameCanvas extends FullCanvas {
     return -1;
   }
 
-  public int findFreeRoll() {
+  public int findFreeWater() {
     for (int i = 0; i < 8; i++) {
-      if (!rollActive[i]) {
+      if (!waterActive[i]) {
         return i;
       }
     }
@@ -1225,7 +1225,7 @@ final class GameCanvas extends FullCanvas {
             boolean flag = true;
             for (int j = 0; j < 8; j++) {
               // A jump is refused while the player stands over an active water item.
-              if (rollActive[j] && playerX > rollX[j] && playerX < rollX[j] + rollWidth[j]) {
+              if (waterActive[j] && playerX > waterX[j] && playerX < waterX[j] + waterWidth[j]) {
                 flag = false;
               }
             }
@@ -1581,8 +1581,8 @@ final class GameCanvas extends FullCanvas {
     grassSprite.draw(graphics, 1, nearScroll, screenHeight - grassSprite.height, hudAnchor);
     grassSprite.draw(graphics, 1, nearScroll, screenHeight - grassSprite.height, textAnchor);
     for (int k = 0; k < 8; k++) {
-      if (rollActive[k]) {
-        waterSprite.draw(graphics, rollFrame[k], rollX[k], screenHeight - grassSprite.height, itemAnchor);
+      if (waterActive[k]) {
+        waterSprite.draw(graphics, waterFrame[k], waterX[k], screenHeight - grassSprite.height, itemAnchor);
       }
     }
 

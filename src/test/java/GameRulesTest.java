@@ -103,14 +103,14 @@ public class GameRulesTest extends GameTestBase {
   @Test(timeout = 60000)
   public void jumpIsRefusedOverWaterAndRisesTwentyOnePixels() {
     startNightOne();
-    canvas.rollActive[0] = true;
-    canvas.rollX[0] = canvas.playerX - 5;
-    canvas.rollWidth[0] = 20;
+    canvas.waterActive[0] = true;
+    canvas.waterX[0] = canvas.playerX - 5;
+    canvas.waterWidth[0] = 20;
     canvas.upPressed = true;
     step();
     assertEquals(0, canvas.playerState);
 
-    canvas.rollActive[0] = false;
+    canvas.waterActive[0] = false;
     step();
     assertEquals(1, canvas.playerState);
     canvas.upPressed = false;
