@@ -157,8 +157,8 @@ final class GameCanvas extends FullCanvas {
     game = gamemidlet;
   }
 
-  void playSound(int i) {
-    Sound.vibrate(i);
+  void vibrate(int millis) {
+    Sound.vibrate(millis);
   }
 
   protected void markHidden() {
@@ -756,7 +756,7 @@ final class GameCanvas extends FullCanvas {
         // Hit box: within half the prop width on either side of propX, and between its base propY
         // and its top.
         if (playerX > propX[i] - j && playerX < propX[i] + j && playerY <= propY[i] && playerY > propY[i] - propHeights[propFrame[i]]) {
-          playSound(50);
+          vibrate(50);
           Sound.play(11);
           playerState = 2;
           // Knockback: with velocityY -6 and gravity 2, the player rises 12 px and lands on the
@@ -895,7 +895,7 @@ final class GameCanvas extends FullCanvas {
       if (shotActive[i] > 0) {
         if (hitsShot(i)) {
           shotActive[i] = 0;
-          playSound(50);
+          vibrate(50);
           Sound.play(11);
           playerState = 2;
           velocityY = -6;
@@ -1129,7 +1129,7 @@ final class GameCanvas extends FullCanvas {
       case 9:
         phaseTimer--;
         if (phaseTimer < 1) {
-          playSound(200);
+          vibrate(200);
           Sound.play(3);
           ufoState = 10;
         }
@@ -1231,7 +1231,7 @@ final class GameCanvas extends FullCanvas {
             }
 
             if (flag) {
-              playSound(10);
+              vibrate(10);
               Sound.play(5);
               playerState = 1;
               velocityY = -6;
@@ -1259,7 +1259,7 @@ final class GameCanvas extends FullCanvas {
         playerX += 2;
         if (playerX > screenWidth - houseSprite.width + 6) {
           setState(8, 10);
-          playSound(100);
+          vibrate(100);
           Sound.play(2);
         }
         break;
