@@ -43,7 +43,7 @@ final class GameCanvas extends FullCanvas {
   public Sprite jumpSprite;
   static String[] scoreNames = new String[10];
   static int[] scoreValues = new int[10];
-  public Image hudImage = null;
+  public Image scoreTableImage;
   int stateDelay;
   int state;
   int score;
@@ -202,8 +202,8 @@ final class GameCanvas extends FullCanvas {
     markVisible();
   }
 
-  public Image[] getHudImages() {
-    return new Image[] {hudImage};
+  public Image[] getScoreTableImages() {
+    return new Image[] {scoreTableImage};
   }
 
   public void initGame() {
@@ -452,17 +452,17 @@ final class GameCanvas extends FullCanvas {
 
   void drawScoreTable() {
     Font font = fontLarge;
-    if (hudImage == null) {
-      hudImage = Image.createImage(getWidth(), 20 + font.getHeight() * 10);
+    if (scoreTableImage == null) {
+      scoreTableImage = Image.createImage(getWidth(), 20 + font.getHeight() * 10);
     }
-    Graphics graphics = hudImage.getGraphics();
+    Graphics graphics = scoreTableImage.getGraphics();
     graphics.setFont(font);
     graphics.setColor(0xffffff);
-    graphics.fillRect(0, 0, hudImage.getWidth(), hudImage.getHeight());
+    graphics.fillRect(0, 0, scoreTableImage.getWidth(), scoreTableImage.getHeight());
     graphics.setColor(0);
     textSprite.draw(graphics, 1, centerX, 0, titleAnchor);
     int i = font.stringWidth("10.") + 2;
-    int j = hudImage.getWidth() - 8;
+    int j = scoreTableImage.getWidth() - 8;
     int k = 0;
     int l = 20 + font.getBaselinePosition();
     for (; k < 10; k++) {

@@ -127,7 +127,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 
   void showScores() {
     scores = new Form("High scores");
-    Image[] images = canvas.getHudImages();
+    Image[] images = canvas.getScoreTableImages();
     for (int i = 0; i < images.length; i++) {
       scores.append(images[i]);
     }

@@ -25,7 +25,7 @@ public class GameMidletTest extends GameTestBase {
     choose(midlet.menu, 1);
     waitFor("the high scores", () -> current() == midlet.scores);
     Image table = ((ImageItem) midlet.scores.get(0)).getImage();
-    assertEquals(canvas.hudImage.getHeight(), table.getHeight());
+    assertEquals(canvas.scoreTableImage.getHeight(), table.getHeight());
     access().commandAction(midlet.back, midlet.scores);
     waitFor("the menu again", () -> current() == midlet.menu);
 
