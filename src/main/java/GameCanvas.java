@@ -12,23 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class GameCanvas extends FullCanvas {
-  final int zero = 0;
-  final int one = 1;
-  final int two = 2;
-  final int three = 3;
-  final int four = 4;
-  final int five = 5;
-  final int six = 6;
-  final int seven = 7;
-  final int eight = 8;
-  final int nine = 9;
-  final int ten = 10;
-  final int eleven = 11;
-  final int twelve = 12;
-  final int thirteen = 13;
-  final int fourteen = 14;
-  final int fifteen = 15;
-  final int sixteen = 16;
   public Sprite grassSprite;
   public Sprite textSprite;
   public Sprite radarSprite;
