@@ -194,12 +194,11 @@ final class GameCanvas extends FullCanvas {
       // 18 equals the number of collectGarbage calls below, each of which advances the progress
       // once.
       game.startProgress(18);
-      // Face 64 is proportional and 32 monospace, style 1 is bold, and size 8 is small.
-      fontLarge = Font.getFont(64, 0, 8);
+      fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       collectGarbage();
-      fontLargeBold = Font.getFont(64, 1, 8);
+      fontLargeBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       collectGarbage();
-      fontSmallBold = Font.getFont(32, 1, 8);
+      fontSmallBold = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
       collectGarbage();
       Sound.init();
       collectGarbage();
@@ -537,59 +536,59 @@ final class GameCanvas extends FullCanvas {
       game.onGameStart();
       while (!finished) {
         waitForKey();
-        // Game actions follow Canvas: 1 is UP, 2 LEFT, 5 RIGHT, 6 DOWN. Otherwise the raw codes
-        // '1' to '9' (49 to 57) act as a keypad, with the corner digits setting two directions.
+        // Game actions come first. Otherwise the digit keys act as a keypad, with the corner digits
+        // setting two directions.
         switch (lastGameAction) {
-          case 1:
+          case Canvas.UP:
             upPressed = true;
             continue;
 
-          case 2:
+          case Canvas.LEFT:
             leftPressed = true;
             continue;
 
-          case 5:
+          case Canvas.RIGHT:
             rightPressed = true;
             continue;
 
-          case 6:
+          case Canvas.DOWN:
             downPressed = true;
             continue;
 
           default:
             switch (lastKey) {
-              case 50:
+              case Canvas.KEY_NUM2:
                 upPressed = true;
                 continue;
 
-              case 55:
+              case Canvas.KEY_NUM7:
                 downPressed = true;
                 leftPressed = true;
                 continue;
 
-              case 56:
+              case Canvas.KEY_NUM8:
                 downPressed = true;
                 continue;
 
-              case 57:
+              case Canvas.KEY_NUM9:
                 downPressed = true;
                 rightPressed = true;
                 continue;
 
-              case 52:
+              case Canvas.KEY_NUM4:
                 leftPressed = true;
                 continue;
 
-              case 54:
+              case Canvas.KEY_NUM6:
                 rightPressed = true;
                 continue;
 
-              case 51:
+              case Canvas.KEY_NUM3:
                 upPressed = true;
                 rightPressed = true;
                 continue;
 
-              case 49:
+              case Canvas.KEY_NUM1:
                 upPressed = true;
                 leftPressed = true;
                 continue;
