@@ -106,9 +106,9 @@ final class GameCanvas extends FullCanvas {
   public boolean[] waterActive;
   Graphics graphics;
   GameMidlet game;
-  Font fontLarge;
-  Font fontLargeBold;
-  Font fontSmallBold;
+  Font fontPlain;
+  Font fontBold;
+  Font fontMonospaceBold;
   Object pauseLock = new Object();
   static long frameTimeFloor;
   boolean running = true;
@@ -194,11 +194,11 @@ final class GameCanvas extends FullCanvas {
       // 18 equals the number of collectGarbage calls below, each of which advances the progress
       // once.
       game.startProgress(18);
-      fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      fontPlain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       collectGarbage();
-      fontLargeBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+      fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       collectGarbage();
-      fontSmallBold = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+      fontMonospaceBold = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
       collectGarbage();
       Sound.init();
       collectGarbage();
@@ -433,7 +433,7 @@ final class GameCanvas extends FullCanvas {
   }
 
   void drawScoreTable() {
-    Font font = fontLarge;
+    Font font = fontPlain;
     if (scoreTableImage == null) {
       scoreTableImage = Image.createImage(getWidth(), 20 + font.getHeight() * 10);
     }
@@ -1313,7 +1313,7 @@ final class GameCanvas extends FullCanvas {
 
   public void paint(Graphics screen) {
     graphics = screen;
-    graphics.setFont(fontLarge);
+    graphics.setFont(fontPlain);
     graphics.setColor(0xffffff);
     int i = centerY;
     switch (state) {
@@ -1329,7 +1329,7 @@ final class GameCanvas extends FullCanvas {
       case 1:
         drawScene();
         drawRadar();
-        graphics.fillRect(5, i - 11, screenWidth - 10, 3 * fontLarge.getHeight() + 3);
+        graphics.fillRect(5, i - 11, screenWidth - 10, 3 * fontPlain.getHeight() + 3);
         graphics.setColor(0);
         graphics.drawString((new StringBuffer()).append("Night ").append(night + 1).toString(), centerX, i, 65);
         i += 9;
@@ -1338,7 +1338,7 @@ final class GameCanvas extends FullCanvas {
       case 2:
         drawScene();
         drawRadar();
-        graphics.fillRect(5, i - 11, screenWidth - 10, 3 * fontLarge.getHeight() + 3);
+        graphics.fillRect(5, i - 11, screenWidth - 10, 3 * fontPlain.getHeight() + 3);
         graphics.setColor(0);
         graphics.drawString((new StringBuffer()).append("Night ").append(night + 1).toString(), centerX, i, 65);
         i += 9;
@@ -1349,7 +1349,7 @@ final class GameCanvas extends FullCanvas {
       case 3:
         drawScene();
         drawRadar();
-        graphics.fillRect(5, i - 11, screenWidth - 10, 3 * fontLarge.getHeight() + 3);
+        graphics.fillRect(5, i - 11, screenWidth - 10, 3 * fontPlain.getHeight() + 3);
         graphics.setColor(0);
         graphics.drawString((new StringBuffer()).append("Night ").append(night + 1).toString(), centerX, i, 65);
         i += 9;
@@ -1379,7 +1379,7 @@ final class GameCanvas extends FullCanvas {
         drawScene();
         houseSprite.draw(graphics, 0, houseX, screenHeight - 2 * grassSprite.height - houseSprite.height, textAnchor);
         graphics.setColor(0xffffff);
-        graphics.fillRect(5, i - 11, screenWidth - 10, 3 * fontLarge.getHeight() + 3);
+        graphics.fillRect(5, i - 11, screenWidth - 10, 3 * fontPlain.getHeight() + 3);
         graphics.setColor(0);
         graphics.drawString("Safely home!", centerX, i, 65);
         i += 9;
@@ -1389,7 +1389,7 @@ final class GameCanvas extends FullCanvas {
         drawScene();
         houseSprite.draw(graphics, 0, houseX, screenHeight - 2 * grassSprite.height - houseSprite.height, textAnchor);
         graphics.setColor(0xffffff);
-        graphics.fillRect(5, i - 11, screenWidth - 10, 3 * fontLarge.getHeight() + 3);
+        graphics.fillRect(5, i - 11, screenWidth - 10, 3 * fontPlain.getHeight() + 3);
         graphics.setColor(0);
         graphics.drawString("Safely home!", centerX, i, 65);
         i += 9;
@@ -1401,7 +1401,7 @@ final class GameCanvas extends FullCanvas {
         drawScene();
         houseSprite.draw(graphics, 0, houseX, screenHeight - 2 * grassSprite.height - houseSprite.height, textAnchor);
         graphics.setColor(0xffffff);
-        graphics.fillRect(5, i - 11, screenWidth - 10, 3 * fontLarge.getHeight() + 3);
+        graphics.fillRect(5, i - 11, screenWidth - 10, 3 * fontPlain.getHeight() + 3);
         graphics.setColor(0);
         graphics.drawString("Safely home!", centerX, i, 65);
         i += 9;
@@ -1417,7 +1417,7 @@ final class GameCanvas extends FullCanvas {
         drawScene();
         houseSprite.draw(graphics, 0, houseX, screenHeight - 2 * grassSprite.height - houseSprite.height, textAnchor);
         graphics.setColor(0xffffff);
-        graphics.fillRect(5, i - 11, screenWidth - 10, 3 * fontLarge.getHeight() + 3);
+        graphics.fillRect(5, i - 11, screenWidth - 10, 3 * fontPlain.getHeight() + 3);
         graphics.setColor(0);
         graphics.drawString("Safely home!", centerX, i, 65);
         i += 9;
@@ -1551,7 +1551,7 @@ final class GameCanvas extends FullCanvas {
     graphics.drawString(s, 1, 2, textAnchor);
     if (ufoState == 10) {
       graphics.setColor(0xffffff);
-      graphics.fillRect(5, centerY - 3 - 1, screenWidth - 10, fontLarge.getHeight() + 2);
+      graphics.fillRect(5, centerY - 3 - 1, screenWidth - 10, fontPlain.getHeight() + 2);
       graphics.setColor(0);
       graphics.drawString("They got you...", centerX, centerY - 3, titleAnchor);
     }
