@@ -356,23 +356,23 @@ final class GameCanvas extends FullCanvas {
     long millis = System.currentTimeMillis();
     updateState();
     renderFrame();
-    long l1 = System.currentTimeMillis() - millis;
-    if (l1 < frameTimeFloor) {
-      l1 = frameTimeFloor;
+    long elapsed = System.currentTimeMillis() - millis;
+    if (elapsed < frameTimeFloor) {
+      elapsed = frameTimeFloor;
     }
     // Each frame is padded to about 100 ms in total. A measured time below one clock step is
     // raised to that step, because a coarse clock can report 0 ms. For example, with a 10 ms step
     // and a reading of 0, the wait is 90 ms.
-    long l2 = 100L - l1;
-    if (l2 < 0L) {
-      l2 = 0L;
+    long pause = 100L - elapsed;
+    if (pause < 0L) {
+      pause = 0L;
     }
-    if (l2 > 0L) {
+    if (pause > 0L) {
       // keyPressed notifies tickLock, so a key press ends this wait early and the next frame
       // starts at once.
       synchronized (tickLock) {
         try {
-          tickLock.wait(l2);
+          tickLock.wait(pause);
         } catch (InterruptedException interruptedexception) {
         }
       }
@@ -1204,15 +1204,15 @@ final class GameCanvas extends FullCanvas {
             moveDir = 0;
           }
           if (upPressed && playerState == 0) {
-            boolean flag = true;
+            boolean canJump = true;
             for (int j = 0; j < 8; j++) {
               // A jump is refused while the player stands over an active water item.
               if (waterActive[j] && playerX > waterX[j] && playerX < waterX[j] + waterWidth[j]) {
-                flag = false;
+                canJump = false;
               }
             }
 
-            if (flag) {
+            if (canJump) {
               vibrate(10);
               Sound.play(5);
               playerState = 1;
