@@ -265,9 +265,7 @@ final class GameCanvas extends FullCanvas {
       loadScores();
       collectGarbage();
       setState(21, 80);
-      return;
     } catch (Exception exception) {
-      return;
     }
   }
 
@@ -498,9 +496,7 @@ final class GameCanvas extends FullCanvas {
       }
 
       Storage.save("Scores", bytearrayoutputstream.toByteArray());
-      return;
     } catch (Exception exception) {
-      return;
     }
   }
 
